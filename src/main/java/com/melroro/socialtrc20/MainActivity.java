@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.AEADBadTagException;
+
 /**
  * The app's one screen: a login form, or the account with its wallet actions. Network, Keystore
  * and key-derivation work runs on one background thread; its result comes back to the UI thread.
@@ -72,6 +74,10 @@ public final class MainActivity extends Activity {
     /** Background work that hands back what the UI thread does with its result. */
     private interface Work {
         Runnable run() throws Exception;
+    }
+
+    private interface BackupWork {
+        Runnable run(char[] accountPassword, char[] backupPassword) throws Exception;
     }
 
     @Override
@@ -150,6 +156,15 @@ public final class MainActivity extends Activity {
         secondWord = field("第二个单词", InputType.TYPE_CLASS_TEXT);
         button("提交单词", view -> submitWords());
         button("绑定钱包到账户", view -> bindWallet());
+        backupPassword = field("备份密码", InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        button("云备份", view -> backUp());
+        button("从云备份恢复", view -> restoreBackup());
+        button("接收钱包（新设备）", view -> startReceiving());
+        pairingView = label("");
+        button("完成接收", view -> finishReceiving());
+        pairingCode = field("配对码", InputType.TYPE_CLASS_TEXT);
+        button("发送钱包（旧设备）", view -> sendWallet());
         renderAccount();
     }
 
@@ -338,6 +353,152 @@ public final class MainActivity extends Activity {
         });
     }
 
+    private void backUp() {
+        withBackupPasswords((password, secret) -> {
+            WalletBackupCrypto.EncryptedBackup backup;
+            try (WalletSecret wallet = vault.load()) {
+                backup = backupCrypto.encrypt(wallet, secret);
+            }
+            client.uploadBackup(token,
+                    client.authorize(token, password, "wallet_backup"), backup);
+            return refreshed("钱包已备份到云端");
+        });
+    }
+
+    private void restoreBackup() {
+        withBackupPasswords((password, secret) -> {
+            WalletBackupCrypto.EncryptedBackup backup = client.downloadBackup(token,
+                    client.authorize(token, password, "wallet_backup_restore"));
+            try (WalletSecret wallet = backupCrypto.decrypt(backup, secret)) {
+                vault.save(wallet);
+            } catch (AEADBadTagException wrongPassword) {
+                return () -> show("备份密码不正确");
+            }
+            return () -> {
+                renderAccount();
+                show("钱包已从云备份恢复");
+            };
+        });
+    }
+
+    /**
+     * Runs backup work after the user authenticates, with the account and backup passwords, and
+     * wipes both afterwards.
+     */
+    private void withBackupPasswords(BackupWork work) {
+        if (backupPassword.length() == 0) {
+            show("请输入备份密码");
+            return;
+        }
+        withAuthentication(() -> {
+            char[] password = chars(accountPassword);
+            char[] secret = chars(backupPassword);
+            background(() -> {
+                try {
+                    return work.run(password, secret);
+                } finally {
+                    Arrays.fill(password, '\0');
+                    Arrays.fill(secret, '\0');
+                }
+            });
+        });
+    }
+
+    /** The new device: a recipient key and a pairing code for the old device to send to. */
+    private void startReceiving() {
+        if (!available()) return;
+        char[] password = chars(accountPassword);
+        background(() -> {
+            WalletDeviceTransfer.RecipientSession created = deviceTransfer.createRecipient(random);
+            SocialApiClient.DeviceTransfer transfer;
+            try {
+                transfer = client.createDeviceTransfer(token,
+                        client.authorize(token, password, "device_transfer"), created);
+            } catch (Exception error) {
+                created.close();
+                throw error;
+            } finally {
+                Arrays.fill(password, '\0');
+            }
+            return () -> {
+                if (recipient != null) recipient.close();
+                recipient = created;
+                incomingTransfer = transfer;
+                pairingView.setText("在旧设备上输入配对码：" + created.pairingCode());
+            };
+        });
+    }
+
+    /** A claim before the old device has sent fails and keeps the recipient for a later try. */
+    private void finishReceiving() {
+        if (recipient == null) {
+            show("请先点击“接收钱包（新设备）”");
+            return;
+        }
+        WalletDeviceTransfer.RecipientSession session = recipient;
+        SocialApiClient.DeviceTransfer transfer = incomingTransfer;
+        withAuthentication(() -> background(() -> {
+            byte[] claimToken = session.claimToken();
+            try (SocialApiClient.ClaimedDeviceTransfer claimed =
+                         client.claimDeviceTransfer(token, transfer.id, claimToken);
+                 WalletSecret wallet = deviceTransfer.decrypt(session, claimed.transfer.id,
+                         claimed.transfer.network, claimed.transfer.address, claimed.payload)) {
+                vault.save(wallet);
+                client.completeDeviceTransfer(token, transfer.id, claimToken);
+            } finally {
+                Arrays.fill(claimToken, (byte) 0);
+            }
+            return () -> {
+                session.close();
+                if (recipient == session) recipient = null;
+                pairingView.setText("");
+                renderAccount();
+                show("已从旧设备接收钱包");
+            };
+        }));
+    }
+
+    /** The old device: the wallet, sealed to the key that the pairing code names. */
+    private void sendWallet() {
+        char[] code = chars(pairingCode);
+        WalletDeviceTransfer.TransferCode parsed;
+        try {
+            parsed = deviceTransfer.parseCode(code);
+        } catch (IllegalArgumentException malformed) {
+            show("配对码格式不正确");
+            return;
+        } finally {
+            Arrays.fill(code, '\0');
+        }
+        withAuthentication(() -> {
+            char[] password = chars(accountPassword);
+            background(() -> {
+                try (WalletDeviceTransfer.TransferCode transferCode = parsed;
+                     SocialApiClient.PreparedDeviceTransfer prepared =
+                             client.prepareDeviceTransfer(token, client.authorize(
+                                     token, password, "device_transfer"), transferCode);
+                     WalletSecret wallet = vault.load()) {
+                    byte[] publicKey = prepared.recipientPublicKey();
+                    byte[] fingerprint = prepared.recipientKeyFingerprint();
+                    try (WalletDeviceTransfer.EncryptedPayload payload = deviceTransfer.encrypt(
+                            wallet, prepared.id, prepared.network, prepared.address,
+                            publicKey, fingerprint, random)) {
+                        client.uploadDeviceTransfer(token, prepared, payload);
+                    } finally {
+                        Arrays.fill(publicKey, (byte) 0);
+                        Arrays.fill(fingerprint, (byte) 0);
+                    }
+                } finally {
+                    Arrays.fill(password, '\0');
+                }
+                return () -> {
+                    pairingCode.setText("");
+                    show("钱包已发送，请在新设备上完成接收");
+                };
+            });
+        });
+    }
+
     // ---- plumbing ----
 
     /**
@@ -345,11 +506,7 @@ public final class MainActivity extends Activity {
      * authenticate, which the vault key needs within 30 seconds before each save or load.
      */
     private void withAuthentication(Runnable afterSuccess) {
-        AndroidWalletVault.Availability availability = vault.availability();
-        if (!availability.available) {
-            show(availability.reason);
-            return;
-        }
+        if (!available()) return;
         BiometricPrompt.Builder builder = new BiometricPrompt.Builder(this)
                 .setTitle("验证身份")
                 .setSubtitle("使用本机钱包需要验证身份");
@@ -372,6 +529,12 @@ public final class MainActivity extends Activity {
                         show("身份验证未通过：" + errorText);
                     }
                 });
+    }
+
+    private boolean available() {
+        AndroidWalletVault.Availability availability = vault.availability();
+        if (!availability.available) show(availability.reason);
+        return availability.available;
     }
 
     private void background(Work work) {

@@ -293,4 +293,58 @@ public class MainActivityTest {
         assertEquals("钱包已绑定到账户", message());
         assertTrue(screen().contains("绑定钱包：" + ADDRESS));
     }
+
+    // ---- jobs 10 to 13 ----
+
+    void wipeLocalWallet() {
+        app.getSharedPreferences("protected_wallet_v1", 0).edit().clear().commit();
+    }
+
+    @Test
+    public void cloudBackupUploadsAndRestoresOnlyWithItsPassword() {
+        logIn();
+        importKnownWallet();
+        type("备份密码", "backup-1");
+        click("云备份");
+        authenticate();
+        assertEquals("钱包已备份到云端", message());
+        assertTrue(screen().contains("云备份：已备份 20"));
+        wipeLocalWallet();
+        type("备份密码", "backup-2");
+        click("从云备份恢复");
+        authenticate();
+        assertEquals("备份密码不正确", message());
+        assertFalse(vault().hasWallet());
+        type("备份密码", "backup-1");
+        click("从云备份恢复");
+        authenticate();
+        assertEquals("钱包已从云备份恢复", message());
+        assertEquals(ADDRESS, vault().publicAddress());
+    }
+
+    @Test
+    public void walletMovesToAnotherDeviceOfTheSameAccount() {
+        logIn();
+        importKnownWallet();
+        click("绑定钱包到账户");
+        authenticate();
+        click("接收钱包（新设备）");
+        Matcher code = Pattern.compile("配对码：(\\S+)").matcher(screen());
+        assertTrue(code.find());
+        click("完成接收");
+        authenticate();
+        assertEquals("操作失败：device_transfer_not_ready", message());
+        type("配对码", "not-a-pairing-code");
+        click("发送钱包（旧设备）");
+        assertEquals("配对码格式不正确", message());
+        type("配对码", code.group(1));
+        click("发送钱包（旧设备）");
+        authenticate();
+        assertEquals("钱包已发送，请在新设备上完成接收", message());
+        wipeLocalWallet();
+        click("完成接收");
+        authenticate();
+        assertEquals("已从旧设备接收钱包", message());
+        assertEquals(ADDRESS, vault().publicAddress());
+    }
 }

@@ -115,10 +115,17 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         executor.shutdownNow();
+        forgetSecrets();
+        super.onDestroy();
+    }
+
+    /** Wipes what the screen holds of the wallet: the shown words, a challenge, a recipient. */
+    private void forgetSecrets() {
         hideMnemonic();
         if (challenge != null) challenge.close();
         if (recipient != null) recipient.close();
-        super.onDestroy();
+        challenge = null;
+        recipient = null;
     }
 
     // ---- screens ----
@@ -127,7 +134,7 @@ public final class MainActivity extends Activity {
         token = null;
         profile = null;
         status = null;
-        hideMnemonic();
+        forgetSecrets();
         column.removeAllViews();
         column.addView(message);
         label("登录 " + getString(R.string.app_name));

@@ -109,14 +109,14 @@ public final class BackendServer implements AutoCloseable {
                              JSONObject body) throws Exception {
         if (method.equals("POST") && path.equals("/v1/auth/login")) return login(body);
         Session session = session(authorization);
-        Account account = session.account;
+        Account account = session.account();
         Matcher challenge = CHALLENGE.matcher(path);
         Matcher transfer = TRANSFER.matcher(path);
         switch (method + " " + path) {
             case "GET /v1/auth/me":
                 return json("user_id", account.userId, "phone", account.phone,
-                        "display_name", account.displayName, "session_id", session.id,
-                        "session_expires_at", session.expiresAt.toString());
+                        "display_name", account.displayName, "session_id", session.id(),
+                        "session_expires_at", session.expiresAt().toString());
             case "POST /v1/auth/logout":
                 sessions.values().remove(session);
                 return null;
@@ -168,7 +168,7 @@ public final class BackendServer implements AutoCloseable {
     private Session session(String authorization) throws Failure {
         Session session = authorization == null || !authorization.startsWith("Bearer ")
                 ? null : sessions.get(authorization.substring(7));
-        if (session == null || session.expiresAt.isBefore(Instant.now())) {
+        if (session == null || session.expiresAt().isBefore(Instant.now())) {
             throw new Failure(401, "unauthorized");
         }
         return session;
@@ -189,9 +189,9 @@ public final class BackendServer implements AutoCloseable {
     /** An authorization serves once, for its own account and purpose, before it expires. */
     private void useAuthorization(Account account, JSONObject body, String purpose) throws Exception {
         Authorization authorization = authorizations.remove(body.getString("authorization_id"));
-        if (authorization == null || authorization.account != account
-                || !authorization.purpose.equals(purpose)
-                || authorization.expiresAt.isBefore(Instant.now())) {
+        if (authorization == null || authorization.account() != account
+                || !authorization.purpose().equals(purpose)
+                || authorization.expiresAt().isBefore(Instant.now())) {
             throw new Failure(403, "invalid_authorization");
         }
     }
@@ -218,19 +218,20 @@ public final class BackendServer implements AutoCloseable {
 
     private JSONObject completeBinding(Account account, String id, JSONObject body) throws Exception {
         Challenge challenge = challenges.get(id);
-        if (challenge == null || challenge.account != account
-                || !challenge.message.equals(body.getString("message"))) {
+        if (challenge == null || challenge.account() != account
+                || !challenge.message().equals(body.getString("message"))) {
             throw new Failure(404, "binding_challenge_not_found");
         }
         useAuthorization(account, body, "wallet_binding");
         challenges.remove(id);
         byte[] signature = hex(body.getString("signature"));
-        byte[] expected = Arrays.copyOfRange(addressBytes(challenge.address), 1, 21);
+        byte[] expected = Arrays.copyOfRange(addressBytes(challenge.address()), 1, 21);
         boolean valid = false;
         if (signature.length == 65) {
             try {
                 BigInteger publicKey = Sign.signedMessageHashToKey(
-                        TronWalletEngine.hashMessage(challenge.message.getBytes(StandardCharsets.UTF_8)),
+                        TronWalletEngine.hashMessage(
+                                challenge.message().getBytes(StandardCharsets.UTF_8)),
                         new Sign.SignatureData(signature[64], Arrays.copyOfRange(signature, 0, 32),
                                 Arrays.copyOfRange(signature, 32, 64)));
                 byte[] point = new byte[64];
@@ -244,7 +245,7 @@ public final class BackendServer implements AutoCloseable {
             }
         }
         if (!valid) throw new Failure(400, "invalid_signature");
-        account.address = challenge.address;
+        account.address = challenge.address();
         return json("address", account.address);
     }
 
@@ -431,40 +432,13 @@ public final class BackendServer implements AutoCloseable {
         }
     }
 
-    private static final class Session {
-        final String id;
-        final Account account;
-        final Instant expiresAt;
-
-        Session(String id, Account account, Instant expiresAt) {
-            this.id = id;
-            this.account = account;
-            this.expiresAt = expiresAt;
-        }
+    private record Session(String id, Account account, Instant expiresAt) {
     }
 
-    private static final class Authorization {
-        final Account account;
-        final String purpose;
-        final Instant expiresAt;
-
-        Authorization(Account account, String purpose, Instant expiresAt) {
-            this.account = account;
-            this.purpose = purpose;
-            this.expiresAt = expiresAt;
-        }
+    private record Authorization(Account account, String purpose, Instant expiresAt) {
     }
 
-    private static final class Challenge {
-        final Account account;
-        final String message;
-        final String address;
-
-        Challenge(Account account, String message, String address) {
-            this.account = account;
-            this.message = message;
-            this.address = address;
-        }
+    private record Challenge(Account account, String message, String address) {
     }
 
     private static final class Transfer {

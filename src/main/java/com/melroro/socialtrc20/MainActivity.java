@@ -26,6 +26,7 @@ import com.melroro.socialtrc20.wallet.WalletDeviceTransfer;
 import com.melroro.socialtrc20.wallet.WalletSecret;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -105,7 +106,14 @@ public final class MainActivity extends Activity {
         deviceTransfer = new WalletDeviceTransfer(engine);
         backupCrypto = new WalletBackupCrypto(engine);
         background(() -> {
-            String stored = sessionStore.load();
+            String stored;
+            try {
+                stored = sessionStore.load();
+            } catch (GeneralSecurityException unreadable) {
+                // A stored session that no longer opens is dropped, like one the server refuses.
+                sessionStore.clear();
+                stored = null;
+            }
             if (stored == null) return this::showLogin;
             token = stored;
             return loadAccount("");

@@ -177,6 +177,11 @@ public class MainActivityTest {
         start();
         assertTrue(screen().contains("登录 Social TRC20"));
         assertFalse(new AndroidSessionStore(app).hasSession());
+        new AndroidSessionStore(app).save(token);
+        app.getSharedPreferences("protected_session_v1", 0).edit().putString("nonce", "AAAA").commit();
+        start();
+        assertTrue(screen().contains("登录 Social TRC20"));
+        assertFalse(new AndroidSessionStore(app).hasSession());
     }
 
     @Test

@@ -122,7 +122,7 @@ public final class AndroidWalletVault {
                         .putString(CIPHERTEXT, Base64.encodeToString(encrypted, Base64.NO_WRAP))
                         .putString(NONCE, Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP))
                         .putString(ADDRESS, wallet.address())
-                        .putBoolean(HARDWARE_BACKED, keyWasStrongBoxBacked())
+                        .putBoolean(HARDWARE_BACKED, keyIsInsideSecureHardware())
                         .commit();
                 if (!stored) {
                     throw new GeneralSecurityException("failed to persist encrypted wallet");
@@ -224,16 +224,14 @@ public final class AndroidWalletVault {
         } else {
             builder.setUserAuthenticationValidityDurationSeconds(30);
         }
-        KeyGenParameterSpec specification = builder.build();
-        generator.init(specification);
+        generator.init(builder.build());
         return generator.generateKey();
     }
 
     /**
-     * Reports isInsideSecureHardware, which is true for any secure hardware, not only StrongBox.
-     * Any failure yields false.
+     * True when the key sits in secure hardware, StrongBox or not. Any failure yields false.
      */
-    private boolean keyWasStrongBoxBacked() {
+    private boolean keyIsInsideSecureHardware() {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);

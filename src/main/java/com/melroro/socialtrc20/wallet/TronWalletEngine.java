@@ -211,10 +211,10 @@ public final class TronWalletEngine {
 
   private static String base58Encode(byte[] input) {
     BigInteger value = new BigInteger(1, input);
-    BigInteger fifty8 = BigInteger.valueOf(58);
+    BigInteger radix = BigInteger.valueOf(58);
     StringBuilder output = new StringBuilder();
     while (value.signum() > 0) {
-      BigInteger[] division = value.divideAndRemainder(fifty8);
+      BigInteger[] division = value.divideAndRemainder(radix);
       value = division[0];
       output.append(BASE58[division[1].intValue()]);
     }

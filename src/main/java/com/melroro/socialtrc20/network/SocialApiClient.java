@@ -61,7 +61,7 @@ public final class SocialApiClient {
 
     public void logout(String token) throws IOException {
         // The body is the empty JSON object "{}".
-        request("POST", "/v1/auth/logout", token, new byte[]{123, 125}, 204);
+        request("POST", "/v1/auth/logout", token, new byte[]{'{', '}'}, 204);
     }
 
     public String authorize(String token, char[] password,
@@ -219,10 +219,9 @@ public final class SocialApiClient {
             if (!hashMatches) {
                 throw new ApiException(0, "wallet_backup_checksum_mismatch");
             }
-            WalletBackupCrypto.EncryptedBackup backup = new WalletBackupCrypto.EncryptedBackup(
+            return new WalletBackupCrypto.EncryptedBackup(
                     ciphertext, salt, nonce, memoryKiB, iterations,
                     parallelism, keyLength);
-            return backup;
         } catch (JSONException | IllegalArgumentException error) {
             // IllegalArgumentException here comes from Base64 decoding of a malformed field.
             throw protocol(error);

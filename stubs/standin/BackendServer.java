@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here. A small working server on the JDK's
  * HttpServer, bound to 127.0.0.1 on a free port, that answers exactly what SocialApiClient sends
- * and reads (../shared/PLAN.md, "Backend contract"): sessions, one-use authorizations, wallet
- * binding with a recovered signature, cloud backups and device transfers, all kept in memory.
+ * and reads: sessions, one-use authorizations, wallet binding with a recovered signature, cloud
+ * backups and device transfers, all kept in memory.
  * Its caller starts it, gives it its accounts, points the app at baseUrl() and closes it.
  */
 package standin;

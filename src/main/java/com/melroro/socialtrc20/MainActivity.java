@@ -197,7 +197,7 @@ public final class MainActivity extends Activity {
                 + (availability.available ? "" : "\n" + availability.reason));
     }
 
-    // ---- session jobs ----
+    // ---- session ----
 
     private void login(EditText phoneField, EditText passwordField) {
         String phone = phoneField.getText().toString().trim();
@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- wallet jobs ----
+    // ---- wallet ----
 
     private void createWallet() {
         withAuthentication(() -> background(() -> {

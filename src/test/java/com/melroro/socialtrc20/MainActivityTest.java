@@ -163,7 +163,7 @@ public class MainActivityTest {
         return new AndroidWalletVault(app, new TronWalletEngine());
     }
 
-    // ---- jobs 1 to 9 ----
+    // ---- session and wallet ----
 
     @Test
     public void startShowsLoginOrTheStoredAccountAndDropsARefusedSession() throws Exception {
@@ -299,7 +299,7 @@ public class MainActivityTest {
         assertTrue(screen().contains("绑定钱包：" + ADDRESS));
     }
 
-    // ---- jobs 10 to 13 ----
+    // ---- backup and device transfer ----
 
     void wipeLocalWallet() {
         app.getSharedPreferences("protected_wallet_v1", 0).edit().clear().commit();
